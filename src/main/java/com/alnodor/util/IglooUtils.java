@@ -18,6 +18,8 @@ public abstract class IglooUtils {
 
     private static final String HMAC_SHA256 = "HmacSHA256";
 
+    private static final Charset UTF_8 = Charset.forName(Constant.CHARSET_UTF8);
+
     /**
      * A new non-negative random number on each call.
      */
@@ -39,8 +41,8 @@ public abstract class IglooUtils {
     public static String buildQuery(Map<String, String> params) {
         StringJoiner query = new StringJoiner("&");
         if (params != null) {
-            Charset utf8 = Charset.forName(Constant.CHARSET_UTF8);
-            params.forEach((name, value) -> query.add(URLEncoder.encode(name, utf8) + "=" + URLEncoder.encode(value, utf8)));
+            params.forEach((name, value) ->
+                    query.add(URLEncoder.encode(name, UTF_8) + "=" + URLEncoder.encode(value, UTF_8)));
         }
         return query.toString();
     }
@@ -59,11 +61,10 @@ public abstract class IglooUtils {
     public static String signApiRequest(Map<String, String> params, String appSecret) {
         StringJoiner content = new StringJoiner("&");
         new TreeMap<>(params).forEach((name, value) -> content.add(name + "=" + value));
-        Charset utf8 = Charset.forName(Constant.CHARSET_UTF8);
         try {
             Mac mac = Mac.getInstance(HMAC_SHA256);
-            mac.init(new SecretKeySpec(appSecret.getBytes(utf8), HMAC_SHA256));
-            return String.format("%064x", new BigInteger(1, mac.doFinal(content.toString().getBytes(utf8))));
+            mac.init(new SecretKeySpec(appSecret.getBytes(UTF_8), HMAC_SHA256));
+            return String.format("%064x", new BigInteger(1, mac.doFinal(content.toString().getBytes(UTF_8))));
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
