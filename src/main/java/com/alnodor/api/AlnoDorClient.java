@@ -294,13 +294,13 @@ public class AlnoDorClient {
             connection = getConnection(new URL(requestUrl), "GET", headerParams);
             connection.setConnectTimeout(connectionTimeout);
             connection.setReadTimeout(readTimeout);
+
+            return getResponse(connection);
         } finally {
             if (connection != null) {
                 connection.disconnect();
             }
         }
-
-        return getResponse(connection);
     }
 
     /**
@@ -330,6 +330,8 @@ public class AlnoDorClient {
 
             // Encodes the body with the platform default charset, not the response charset.
             outputStream.write(body.getBytes());
+
+            return getResponse(connection);
         } finally {
             if (outputStream != null) {
                 outputStream.close();
@@ -339,8 +341,6 @@ public class AlnoDorClient {
                 connection.disconnect();
             }
         }
-
-        return getResponse(connection);
     }
 
     /**

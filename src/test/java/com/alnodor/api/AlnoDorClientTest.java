@@ -14,9 +14,14 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -25,6 +30,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.TrustManagerFactory;
@@ -94,6 +101,36 @@ class AlnoDorClientTest {
         Long.parseLong(query.get("timestamp"));
         assertEquals("tok", auth.getAccessToken());
         assertEquals("1700000000000", auth.getExpireAt());
+    }
+
+    @Test
+    void postIsAnsweredOnTheConnectionItIsSentOn() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            AlnoDorClient direct = new AlnoDorClient("http://127.0.0.1:" + listener.getLocalPort(), "app", "id", "key", "secret");
+            CompletableFuture<IglooAppAuthResponse> call = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return direct.generateAccessToken();
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            try (Socket socket = listener.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                String line = in.readLine();
+                assertTrue(line != null && line.startsWith("POST "), "first connection carried " + line);
+                int length = 0;
+                while (!(line = in.readLine()).isEmpty()) {
+                    if (line.toLowerCase().startsWith("content-length:")) {
+                        length = Integer.parseInt(line.substring(15).trim());
+                    }
+                }
+                in.read(new char[length]);
+                byte[] reply = "{\"access_token\": \"tok\"}".getBytes(StandardCharsets.UTF_8);
+                socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + reply.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                socket.getOutputStream().write(reply);
+                assertEquals("tok", call.get(10, TimeUnit.SECONDS).getAccessToken());
+            }
+        }
     }
 
     @Test
