@@ -118,13 +118,6 @@ class AlnoDorClientTest {
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
                 String line = in.readLine();
                 assertTrue(line != null && line.startsWith("POST "), "first connection carried " + line);
-                int length = 0;
-                while (!(line = in.readLine()).isEmpty()) {
-                    if (line.toLowerCase().startsWith("content-length:")) {
-                        length = Integer.parseInt(line.substring(15).trim());
-                    }
-                }
-                in.read(new char[length]);
                 byte[] reply = "{\"access_token\": \"tok\"}".getBytes(StandardCharsets.UTF_8);
                 socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + reply.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
                 socket.getOutputStream().write(reply);
