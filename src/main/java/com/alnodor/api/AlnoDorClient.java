@@ -162,12 +162,11 @@ public class AlnoDorClient {
         conn.setRequestProperty("Host", url.getHost());
         conn.setRequestProperty("User-Agent", "igloo-java-sdk-" + sdkVersion);
         conn.setRequestProperty("Content-Type", "application/json");
-        HttpURLConnection finalConn = conn;
         Optional.ofNullable(headerParams).ifPresent(headers -> {
-            headers.forEach(finalConn::setRequestProperty);
+            headers.forEach(conn::setRequestProperty);
         });
 
-        return finalConn;
+        return conn;
     }
 
     /**
