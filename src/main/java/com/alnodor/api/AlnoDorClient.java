@@ -84,8 +84,7 @@ public class AlnoDorClient {
         ObjectMapper responseMapper = new ObjectMapper();
         // Only a status below 400 sets data. An error response with a body leaves data unset, so
         // this read fails rather than returning an empty token.
-        IglooAppAuthResponse response = responseMapper.readValue(result.getData(), IglooAppAuthResponse.class);
-        return response;
+        return responseMapper.readValue(result.getData(), IglooAppAuthResponse.class);
     }
 
     /**
@@ -107,7 +106,7 @@ public class AlnoDorClient {
             request.addQueryParams("timestamp", String.valueOf(System.currentTimeMillis()));
         });
 
-        request.addQueryParams("random", String.valueOf((IglooUtils.generateRandom())));
+        request.addQueryParams("random", String.valueOf(IglooUtils.generateRandom()));
         // Must be the last query parameter added. The signature covers every query parameter
         // present at this point, including timestamp and random.
         request.addQueryParams("sign", IglooUtils.signApiRequest(request.getQueryParams(), appSecret));
